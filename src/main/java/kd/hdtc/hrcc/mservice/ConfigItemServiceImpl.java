@@ -345,6 +345,7 @@ public class ConfigItemServiceImpl implements IConfigItemService {
                 // The same zip file path is used for the JSON file, the attachments written
                 // earlier and the zip source directory.
                 confItemEntityDir = FileUtils.checkAndCreateDir(confItemEntityFilePath);
+                parentDirName = confItemEntityDir.getParentFile().getAbsolutePath();
                 String confItemFileJsonName = appId + "-" + confItemEntityNumber + ".json";
                 // The JSON file is named appId-entityNumber.json, for example app1-hrcs_item.json,
                 // and holds the whole MainEntityBo serialized by fastjson.

@@ -30,8 +30,10 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.model.confitem.entitydata.CommonMircoValidParam;
 import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
+import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfigItemMicroService;
 import kd.hdtc.hrcc.common.enums.EntityPropertyTypeEnum;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
@@ -767,6 +769,39 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
             }
         }
         return customValue;
+    }
+
+    /**
+     * The key fields of the entities, as ",a,b,".
+     */
+    private Map<String, String> queryEntityKeyFields(Set<String> entityNumberSet) {
+        return ServiceFactory.getService(IConfigItemMicroService.class).getEntityKeyFields(entityNumberSet);
+    }
+
+    /**
+     * The error of a reference field whose data does not exist, reported under the top-level
+     * row's pk id.
+     */
+    private TransferFieldErrPromptBo generatedErrPrompt(String entityNumber, RowDataBean entityRowDataBean,
+        RowDataBean rowDataBean, FieldBean fieldBean) {
+        TransferFieldErrPromptBo errPromptBo = new TransferFieldErrPromptBo();
+        errPromptBo.setRowPkId(entityRowDataBean.getRowPkId());
+        errPromptBo.setEntityNumber(entityNumber);
+        errPromptBo.setEntryRowPkId(rowDataBean.getRowPkId());
+        errPromptBo.setFieldName(fieldBean.getFieldName());
+        errPromptBo.setErrMsg(fieldBean.getFieldName() + ": the referenced data does not exist.");
+        return errPromptBo;
+    }
+
+    /**
+     * A success whose data holds the rows and their errors by row pk id.
+     */
+    private HRMServiceResult buildReturnData(List<RowDataBean> rowDataBeanList,
+        Map<Object, List<TransferFieldErrPromptBo>> errorRowDataMap) {
+        Map<String, Object> returnData = new HashMap<>(4);
+        returnData.put("rowDataBeanList", rowDataBeanList);
+        returnData.put("errorRowDataMap", errorRowDataMap);
+        return HRMServiceResult.success(returnData);
     }
 
 }
