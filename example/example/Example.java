@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import java.io.ByteArrayInputStream;
@@ -104,7 +105,7 @@ public class Example {
                         JSON.parseArray(JSON.toJSONString(paras.get("listSelectedRowList")), ListSelectedRow.class));
                 }
             }
-            return JSON.toJSONString(method.invoke(service, values));
+            return JSON.toJSONString(method.invoke(service, values), SerializerFeature.WriteNonStringKeyAsString);
         } catch (InvocationTargetException e) {
             return e.getCause().getMessage();
         } catch (ReflectiveOperationException e) {
