@@ -151,6 +151,27 @@ class ConfigItemServiceImplTest {
     }
 
     @Test
+    void getTargetEntityDataTakesCurrentVersionOfHistoryEntity() {
+        Map<String, String> metadata = new java.util.LinkedHashMap<>();
+        metadata.put("id", "LongProp");
+        metadata.put("number", "TextProp");
+        metadata.put("boid", "LongProp");
+        metadata.put("iscurrentversion", "CheckBoxProp");
+        EntityMetadataCache.register("hrcs_his", metadata);
+        for (long id = 1; id <= 2; id++) {
+            DynamicObject version = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_his"));
+            version.set("id", id);
+            version.set("number", "H1");
+            version.set("boid", 1L);
+            version.set("iscurrentversion", id == 2);
+            MemoryDatabase.save(version);
+        }
+        Map<String, Object> reply = new ConfigItemServiceImpl().getTargetEntityData(params("itemId", RULE_ITEM,
+            "entityNumber", "hrcs_his", "parseDataList", Arrays.asList(Arrays.asList(field("number", "H1")))));
+        assertTrue(JSON.toJSONString(reply.get("data")).startsWith("[[{\"fieldName\":\"id\",\"fieldValue\":2}"));
+    }
+
+    @Test
     void compareDataMarksSameChangedAndNewRows() {
         List<Object> name = Arrays.asList(field("en_US", "Rule one"), field("zh_CN", "规则一"));
         List<Object> parseDataList = Arrays.asList(
