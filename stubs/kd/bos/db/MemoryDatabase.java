@@ -5,6 +5,7 @@
 package kd.bos.db;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,11 +44,7 @@ public class MemoryDatabase {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         List<DynamicObject> result = new ArrayList<>(16);
         for (DynamicObject row : TABLES.getOrDefault(entityNumber, Collections.emptyMap()).values()) {
-            boolean passed = true;
-            for (QFilter filter : filters) {
-                passed = passed && (filter == null || filter.matches(row));
-            }
-            if (!passed) {
+            if (!Arrays.stream(filters).allMatch(filter -> filter == null || filter.matches(row))) {
                 continue;
             }
             DynamicObject copy = new DynamicObject(type);

@@ -5,44 +5,35 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
-    private final String property;
     private final String cp;
     private final Object value;
-    private final List<QFilter> nests = new ArrayList<>(4);
-    private final List<Boolean> nestIsAnd = new ArrayList<>(4);
+    private Predicate<DynamicObject> condition;
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
         this.cp = cp;
         this.value = value;
+        this.condition = row -> compare(row.get(property));
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(filter);
-        nestIsAnd.add(Boolean.TRUE);
+        condition = condition.and(filter::matches);
         return this;
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(filter);
-        nestIsAnd.add(Boolean.FALSE);
+        condition = condition.or(filter::matches);
         return this;
     }
 
     public boolean matches(DynamicObject row) {
-        boolean result = compare(row.get(property));
-        for (int i = 0; i < nests.size(); i++) {
-            result = nestIsAnd.get(i) ? result && nests.get(i).matches(row) : result || nests.get(i).matches(row);
-        }
-        return result;
+        return condition.test(row);
     }
 
     private boolean compare(Object actual) {

@@ -22,6 +22,7 @@ import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfigItemDataCompareService;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.IConfigItemMicroService;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
+import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 import kd.hdtc.hrdbs.common.util.StringUtils;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
@@ -57,6 +58,8 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
         String keyFields = configItemMicroService.getEntityKeyFields(Collections.singleton(entityNumber)).get(entityNumber);
         MainEntityType entityType = MetadataUtils.getMainEntityType(entityNumber);
         boolean hisEntity = MetadataUtils.hisEntity(entityNumber);
+        IBaseEntityService entityService = CommonEntityServiceFactory.getEntityService(entityNumber);
+        String selectFields = ConfItemUtils.getAllFields(entityType);
         List<Object> targetRows = new ArrayList<>(parseDataList.size());
         for (List<Map<String, Object>> parseRow : parseDataList) {
             Map<String, Object> parseValueMap = toValueMap(parseRow);
@@ -69,8 +72,7 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
                     filters.add(new QFilter(keyField, "=", parseValueMap.get(keyField)));
                 }
             }
-            List<DynamicObject> rows = CommonEntityServiceFactory.getEntityService(entityNumber)
-                .queryOriginalList(ConfItemUtils.getAllFields(entityType), filters.toArray(new QFilter[0]));
+            List<DynamicObject> rows = entityService.queryOriginalList(selectFields, filters.toArray(new QFilter[0]));
             targetRows.add(rows.isEmpty() ? new ArrayList<>() : ConfItemUtils.buildFieldBoList(entityType, rows.get(0)));
         }
         return toRowList(targetRows);

@@ -32,7 +32,6 @@ import kd.hdtc.hrcc.business.common.utils.confItem.ConfItemUtils;
 import kd.hdtc.hrcc.business.domain.fileimport.model.AttachFileFieldInfoBean;
 import kd.hdtc.hrcc.business.domain.transfer.configitem.model.TransferDataParamBo;
 import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
-import kd.hdtc.hrdbs.business.entity.IBaseEntityService;
 import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 
 /**
@@ -131,8 +130,8 @@ public class ConfigItemDomainServiceImpl {
             idList.add(rowDataBo.getPkId());
         }
         CommonEntityServiceFactory.getEntityService(entityNumber).save(rows);
-        IBaseEntityService attachmentService = CommonEntityServiceFactory.getEntityService(ATTACHMENT_ENTITY);
         MainEntityType attachmentType = MetadataUtils.getMainEntityType(ATTACHMENT_ENTITY);
+        List<DynamicObject> attachments = new ArrayList<>(16);
         for (AttachFileFieldInfoBean attachFileFieldInfoBean : mainEntityBo.getAttachFileFieldInfoBeanList()) {
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(attachFileFieldInfoBean.getFileName(),
                 new ByteArrayInputStream(files.get(attachFileFieldInfoBean.getFilePath())), 2 * 60 * 60);
@@ -142,8 +141,9 @@ public class ConfigItemDomainServiceImpl {
             attachment.set("interid", attachFileFieldInfoBean.getPkId());
             attachment.set("name", attachFileFieldInfoBean.getFileName());
             attachment.set("url", url);
-            attachmentService.save(Collections.singletonList(attachment));
+            attachments.add(attachment);
         }
+        CommonEntityServiceFactory.getEntityService(ATTACHMENT_ENTITY).save(attachments);
         Map<String, Object> retMap = new HashMap<>(8);
         retMap.put("code", 0);
         retMap.put("msg", "");
