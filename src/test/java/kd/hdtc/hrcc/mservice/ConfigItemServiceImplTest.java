@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryDatabase;
 import kd.bos.entity.EntityMetadataCache;
@@ -118,6 +124,24 @@ class ConfigItemServiceImplTest {
     }
 
     @Test
+    void importKeepsZipNamedAttachmentAsItIs() throws IOException {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
+        attachment.set("id", 1900000000502L);
+        attachment.set("formid", "hrcs_rule");
+        attachment.set("interid", R02);
+        attachment.set("name", "forms.zip");
+        attachment.set("url", cache.saveAsUrl("forms.zip", new ByteArrayInputStream("forms".getBytes()), 60));
+        MemoryDatabase.save(attachment);
+        Map<String, Object> reply = new ConfigItemServiceImpl().importPacket(params("import_url", export("hrcs_rule", null, R02).get("export_url")));
+        assertEquals(0, reply.get("code"), String.valueOf(reply.get("msg")));
+        String url = (String) MemoryDatabase.query("bos_attachment", "url", new QFilter[]{new QFilter("id", "=", 1900000000502L)}).get(0).get("url");
+        try (InputStream content = cache.getInputStream(url)) {
+            assertEquals("forms", new Scanner(content).nextLine());
+        }
+    }
+
+    @Test
     void importRepliesToEmptyAndMissingUrls() {
         ConfigItemServiceImpl service = new ConfigItemServiceImpl();
         assertEquals("paramMap is empty.", service.importPacket(params("import_url", "")).get("msg"));
@@ -183,6 +207,33 @@ class ConfigItemServiceImplTest {
             params("itemId", RULE_ITEM, "entityNumber", "hrcs_rule", "parseDataList", parseDataList));
         assertEquals("[{\"changedFields\":[],\"status\":\"same\"},{\"changedFields\":[\"name\"],\"status\":\"changed\"},"
             + "{\"status\":\"new\"}]", JSON.toJSONString(reply.get("data")));
+    }
+
+    @Test
+    void compareFindsRowsByMultiLanguageKeyField() {
+        Map<String, String> metadata = new java.util.LinkedHashMap<>();
+        metadata.put("id", "LongProp");
+        metadata.put("number", "TextProp");
+        metadata.put("name", "MuliLangTextProp");
+        EntityMetadataCache.register("hrcs_level", metadata);
+        DynamicObject item = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcc_confitem"));
+        item.set("id", 1900000000003L);
+        item.set("number", "hrcs_level");
+        item.set("keyfields", "number,name");
+        MemoryDatabase.save(item);
+        DynamicObject level = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_level"));
+        level.set("id", 1L);
+        level.set("number", "L1");
+        level.set("name", params("zh_CN", "一级", "en_US", "Level one"));
+        MemoryDatabase.save(level);
+        List<Object> parseDataList = Arrays.asList(
+            Arrays.asList(field("id", 1L), field("number", "L1"),
+                field("name", Arrays.asList(field("en_US", "Level one"), field("zh_CN", "一级")))),
+            Arrays.asList(field("id", 1L), field("number", "L1"),
+                field("name", Arrays.asList(field("en_US", "Level 1"), field("zh_CN", "一级")))));
+        Map<String, Object> reply = new ConfigItemServiceImpl().compareData(
+            params("itemId", 1900000000003L, "entityNumber", "hrcs_level", "parseDataList", parseDataList));
+        assertEquals("[{\"changedFields\":[],\"status\":\"same\"},{\"status\":\"new\"}]", JSON.toJSONString(reply.get("data")));
     }
 
     @Test

@@ -86,8 +86,8 @@ public class ConfItemUtils {
     }
 
     /**
-     * Reads a packet from the temp-file cache: every file in it, nested zips opened, goes into
-     * files by its path, and its <appid>-<entity>.json is returned parsed.
+     * Reads a packet from the temp-file cache: every file in it goes into files by its path, a
+     * packet zip at the top of a related entity's zip opened, and its <appid>-<entity>.json is returned parsed.
      */
     public static MainEntityBo readDataPacket(String url, Map<String, byte[]> files) {
         try (InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
@@ -108,7 +108,7 @@ public class ConfItemUtils {
             for (int read = zipInputStream.read(buffer); read > 0; read = zipInputStream.read(buffer)) {
                 content.write(buffer, 0, read);
             }
-            if (entry.getName().endsWith(".zip")) {
+            if (entry.getName().endsWith(".zip") && !entry.getName().contains("/")) {
                 readZip(new ByteArrayInputStream(content.toByteArray()), files);
             } else {
                 files.put(entry.getName(), content.toByteArray());

@@ -9,9 +9,6 @@ public class HrConfItemDataBo {
     private String entityNumber;
     private List<Object> idList;
 
-    public HrConfItemDataBo() {
-    }
-
     public HrConfItemDataBo(String entityNumber, List<Object> idList) {
         this.entityNumber = entityNumber;
         this.idList = idList;
@@ -21,15 +18,7 @@ public class HrConfItemDataBo {
         return entityNumber;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
     public List<Object> getIdList() {
         return idList;
-    }
-
-    public void setIdList(List<Object> idList) {
-        this.idList = idList;
     }
 }

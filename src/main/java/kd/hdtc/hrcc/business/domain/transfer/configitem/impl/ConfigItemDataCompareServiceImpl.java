@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -11,7 +12,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -59,21 +59,17 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
         MainEntityType entityType = MetadataUtils.getMainEntityType(entityNumber);
         boolean hisEntity = MetadataUtils.hisEntity(entityNumber);
         IBaseEntityService entityService = CommonEntityServiceFactory.getEntityService(entityNumber);
-        String selectFields = ConfItemUtils.getAllFields(entityType);
+        List<String> keyFieldList = Arrays.stream(keyFields.split(",")).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+        QFilter[] filters = hisEntity ? new QFilter[]{new QFilter("iscurrentversion", "=", Boolean.TRUE)} : new QFilter[0];
+        // Stored rows as export writes them, read back from JSON as the parsed rows are.
+        List<List<Map<String, Object>>> storedRows = toRowList(entityService.queryOriginalList(ConfItemUtils.getAllFields(entityType),
+            filters).stream().map(row -> ConfItemUtils.buildFieldBoList(entityType, row)).collect(Collectors.toList()));
         List<Object> targetRows = new ArrayList<>(parseDataList.size());
-        for (List<Map<String, Object>> parseRow : parseDataList) {
+        for (List<Map<String, Object>> parseRow : toRowList(parseDataList)) {
             Map<String, Object> parseValueMap = toValueMap(parseRow);
-            List<QFilter> filters = new ArrayList<>(4);
-            if (hisEntity) {
-                filters.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
-            }
-            for (String keyField : keyFields.split(",")) {
-                if (StringUtils.isNotEmpty(keyField)) {
-                    filters.add(new QFilter(keyField, "=", parseValueMap.get(keyField)));
-                }
-            }
-            List<DynamicObject> rows = entityService.queryOriginalList(selectFields, filters.toArray(new QFilter[0]));
-            targetRows.add(rows.isEmpty() ? new ArrayList<>() : ConfItemUtils.buildFieldBoList(entityType, rows.get(0)));
+            targetRows.add(storedRows.stream().filter(storedRow -> keyFieldList.stream().allMatch(
+                keyField -> Objects.equals(parseValueMap.get(keyField), toValueMap(storedRow).get(keyField))))
+                .findFirst().orElseGet(ArrayList::new));
         }
         return toRowList(targetRows);
     }
