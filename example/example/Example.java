@@ -69,7 +69,10 @@ public class Example {
         return input;
     }
 
-    private static void saveRow(String number, Map<String, Object> values) {
+    /**
+     * Saves one row of the entity from its field values.
+     */
+    public static void saveRow(String number, Map<String, Object> values) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(number);
         DynamicObject row = new DynamicObject(type);
         values.forEach(row::set);

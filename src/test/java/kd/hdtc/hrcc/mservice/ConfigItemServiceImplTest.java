@@ -20,6 +20,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,11 +106,7 @@ class ConfigItemServiceImplTest {
         Map<String, Object> exported = export("hrcs_rule", null, R01, R02);
         String url = (String) exported.get("export_url");
         String groupUrl = (String) ((Map<?, ?>) ((List<?>) exported.get("multidata_list")).get(0)).get("export_url");
-        DynamicObject changed = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_rule"));
-        changed.set("id", R01);
-        changed.set("number", "R01");
-        changed.set("name", params("zh_CN", "旧"));
-        MemoryDatabase.save(changed);
+        Example.saveRow("hrcs_rule", params("id", R01, "number", "R01", "name", params("zh_CN", "旧")));
         ConfigItemServiceImpl service = new ConfigItemServiceImpl();
         Map<String, Object> reply = service.importPacket(params("import_url", url));
         assertEquals(0, reply.get("code"));
@@ -126,13 +123,8 @@ class ConfigItemServiceImplTest {
     @Test
     void importKeepsZipNamedAttachmentAsItIs() throws IOException {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_attachment"));
-        attachment.set("id", 1900000000502L);
-        attachment.set("formid", "hrcs_rule");
-        attachment.set("interid", R02);
-        attachment.set("name", "forms.zip");
-        attachment.set("url", cache.saveAsUrl("forms.zip", new ByteArrayInputStream("forms".getBytes()), 60));
-        MemoryDatabase.save(attachment);
+        Example.saveRow("bos_attachment", params("id", 1900000000502L, "formid", "hrcs_rule", "interid", R02,
+            "name", "forms.zip", "url", cache.saveAsUrl("forms.zip", new ByteArrayInputStream("forms".getBytes()), 60)));
         Map<String, Object> reply = new ConfigItemServiceImpl().importPacket(params("import_url", export("hrcs_rule", null, R02).get("export_url")));
         assertEquals(0, reply.get("code"), String.valueOf(reply.get("msg")));
         String url = (String) MemoryDatabase.query("bos_attachment", "url", new QFilter[]{new QFilter("id", "=", 1900000000502L)}).get(0).get("url");
@@ -183,12 +175,7 @@ class ConfigItemServiceImplTest {
         metadata.put("iscurrentversion", "CheckBoxProp");
         EntityMetadataCache.register("hrcs_his", metadata);
         for (long id = 1; id <= 2; id++) {
-            DynamicObject version = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_his"));
-            version.set("id", id);
-            version.set("number", "H1");
-            version.set("boid", 1L);
-            version.set("iscurrentversion", id == 2);
-            MemoryDatabase.save(version);
+            Example.saveRow("hrcs_his", params("id", id, "number", "H1", "boid", 1L, "iscurrentversion", id == 2));
         }
         Map<String, Object> reply = new ConfigItemServiceImpl().getTargetEntityData(params("itemId", RULE_ITEM,
             "entityNumber", "hrcs_his", "parseDataList", Arrays.asList(Arrays.asList(field("number", "H1")))));
@@ -216,16 +203,8 @@ class ConfigItemServiceImplTest {
         metadata.put("number", "TextProp");
         metadata.put("name", "MuliLangTextProp");
         EntityMetadataCache.register("hrcs_level", metadata);
-        DynamicObject item = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcc_confitem"));
-        item.set("id", 1900000000003L);
-        item.set("number", "hrcs_level");
-        item.set("keyfields", "number,name");
-        MemoryDatabase.save(item);
-        DynamicObject level = new DynamicObject(EntityMetadataCache.getDataEntityType("hrcs_level"));
-        level.set("id", 1L);
-        level.set("number", "L1");
-        level.set("name", params("zh_CN", "一级", "en_US", "Level one"));
-        MemoryDatabase.save(level);
+        Example.saveRow("hrcc_confitem", params("id", 1900000000003L, "number", "hrcs_level", "keyfields", "number,name"));
+        Example.saveRow("hrcs_level", params("id", 1L, "number", "L1", "name", params("zh_CN", "一级", "en_US", "Level one")));
         List<Object> parseDataList = Arrays.asList(
             Arrays.asList(field("id", 1L), field("number", "L1"),
                 field("name", Arrays.asList(field("en_US", "Level one"), field("zh_CN", "一级")))),

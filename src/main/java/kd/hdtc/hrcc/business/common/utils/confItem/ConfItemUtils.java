@@ -87,7 +87,8 @@ public class ConfItemUtils {
 
     /**
      * Reads a packet from the temp-file cache: every file in it goes into files by its path, a
-     * packet zip at the top of a related entity's zip opened, and its <appid>-<entity>.json is returned parsed.
+     * packet zip at the top of a related entity's zip opened, and its <appid>-<entity>.json is
+     * returned parsed.
      */
     public static MainEntityBo readDataPacket(String url, Map<String, byte[]> files) {
         try (InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.ErrorCode;
@@ -64,12 +65,14 @@ public class ConfigItemDataCompareServiceImpl implements IConfigItemDataCompareS
         // Stored rows as export writes them, read back from JSON as the parsed rows are.
         List<List<Map<String, Object>>> storedRows = toRowList(entityService.queryOriginalList(ConfItemUtils.getAllFields(entityType),
             filters).stream().map(row -> ConfItemUtils.buildFieldBoList(entityType, row)).collect(Collectors.toList()));
+        List<Map<String, Object>> storedValueMaps = storedRows.stream().map(this::toValueMap).collect(Collectors.toList());
         List<Object> targetRows = new ArrayList<>(parseDataList.size());
         for (List<Map<String, Object>> parseRow : toRowList(parseDataList)) {
             Map<String, Object> parseValueMap = toValueMap(parseRow);
-            targetRows.add(storedRows.stream().filter(storedRow -> keyFieldList.stream().allMatch(
-                keyField -> Objects.equals(parseValueMap.get(keyField), toValueMap(storedRow).get(keyField))))
-                .findFirst().orElseGet(ArrayList::new));
+            int index = IntStream.range(0, storedRows.size()).filter(i -> keyFieldList.stream().allMatch(
+                keyField -> Objects.equals(parseValueMap.get(keyField), storedValueMaps.get(i).get(keyField))))
+                .findFirst().orElse(-1);
+            targetRows.add(index < 0 ? new ArrayList<>() : storedRows.get(index));
         }
         return toRowList(targetRows);
     }
