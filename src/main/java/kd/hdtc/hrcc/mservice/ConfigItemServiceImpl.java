@@ -21,10 +21,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -312,10 +314,11 @@ public class ConfigItemServiceImpl implements IConfigItemService {
         if(ObjectUtils.isEmpty(allSysConfItemList)){
             return relDataBaseMapList;
         }
-        // Groups by entity number; on duplicates the merge keeps the first id set, so with entity
-        // A given {1,2} and then {3} the result for A is [1,2].
+        // Groups by entity number; on duplicates the merge joins the id sets into a new set, so
+        // with entity A given {1,2} and then {3} the result for A is [1,2,3].
         Map<String,Set<Object>> relSysDataMap =  allSysConfItemList.stream()
-                .collect(Collectors.toMap(SysConfItemBo::getConfItemEntityNumber, SysConfItemBo::getIdValSet, (key1, key2) -> key1));
+                .collect(Collectors.toMap(SysConfItemBo::getConfItemEntityNumber, SysConfItemBo::getIdValSet,
+                    (key1, key2) -> Stream.concat(key1.stream(), key2.stream()).collect(Collectors.toCollection(LinkedHashSet::new))));
         for (Map.Entry<String, Set<Object>> sysDataEntry : relSysDataMap.entrySet()) {
             Map<String, Object> sysConfItemMap = new HashMap<>(16);
             sysConfItemMap.put("entity_number", sysDataEntry.getKey());

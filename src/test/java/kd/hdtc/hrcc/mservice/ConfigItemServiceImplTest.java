@@ -88,6 +88,20 @@ class ConfigItemServiceImplTest {
     }
 
     @Test
+    void exportListsIdsOfBaseDataReferredToByEveryExportedEntity() {
+        EntityMetadataCache.register("hrcs_dept", JSON.parseObject("{'id':'LongProp','org':'BasedataProp:bos_org'}",
+            new com.alibaba.fastjson.TypeReference<Map<String, String>>() { }));
+        EntityMetadataCache.register("hrcs_post", JSON.parseObject("{'id':'LongProp','org':'BasedataProp:bos_org',"
+            + "'dept':'BasedataProp:hrcs_dept'}", new com.alibaba.fastjson.TypeReference<Map<String, String>>() { }));
+        Example.saveRow("hrcc_confitem", params("id", 1900000000005L, "number", "hrcs_post", "appid", "hrcs"));
+        Example.saveRow("hrcc_confitem", params("id", 1900000000006L, "number", "hrcs_dept", "appid", "hrcs"));
+        Example.saveRow("hrcs_dept", params("id", 1900000000501L, "org", 1900000000302L));
+        Example.saveRow("hrcs_post", params("id", 1900000000601L, "org", 1900000000301L, "dept", 1900000000501L));
+        String relyBd = JSON.toJSONString(export("hrcs_post", null, 1900000000601L).get("relybd_list"));
+        assertTrue(relyBd.contains("\"id_list\":[1900000000301,1900000000302],\"entity_number\":\"bos_org\""), relyBd);
+    }
+
+    @Test
     void exportRepliesToEmptyAlreadyPackedAndUnknownSelections() {
         Map<String, Object> none = export("hrcs_rule", PACKET);
         assertEquals(1, none.get("code"));

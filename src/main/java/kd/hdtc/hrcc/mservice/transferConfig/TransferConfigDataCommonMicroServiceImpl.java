@@ -133,9 +133,9 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
                     continue;
                 }
                 Object fieldValue = fieldBean.getFieldValue();
-                // The raw field value is the lookup key; the query map is keyed by each record's
-                // id, so a match needs the value to equal that id.
-                DynamicObject baseEntityDataDyn = baseDataIdVsDynMap.get(fieldValue);
+                // The query map is keyed by each record's id in string form, so a value given as
+                // text or as a number finds the same record.
+                DynamicObject baseEntityDataDyn = baseDataIdVsDynMap.get(String.valueOf(fieldValue));
                 String keyFields = entityKeyFieldsMap.get(fieldEntityNumber);
                 // A LinkedHashMap keeps the key fields in the order keyFields lists them.
                 LinkedHashMap<String, Object> keyFieldValueMap = new LinkedHashMap<>(16);
@@ -225,11 +225,11 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
         if (CollectionUtils.isEmpty(baseDynList)) {
             return new HashMap<>();
         }
-        // Records are keyed by their id, and when two share an id the first is kept. An empty
-        // result gives a new empty map, so every lookup misses and the caller takes the
-        // placeholder path.
+        // Records are keyed by their id in string form, and when two share an id the first is
+        // kept. An empty result gives a new empty map, so every lookup misses and the caller takes
+        // the placeholder path.
         return baseDynList.stream().collect(Collectors.toMap(dyn -> {
-            return dyn.get("id");
+            return String.valueOf(dyn.get("id"));
         }, dyn -> {
             return dyn;
         }, (key1, key2) -> {
@@ -409,9 +409,9 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
     }
 
     /**
-     * Indexes the imported rows of one entity by a key built from their fields. Each field appends
-     * its value when its name is one of the key fields, so the key follows the order of fields in
-     * the row, not the order of keyFields. A later row with the same key replaces an earlier one.
+     * Indexes the imported rows of one entity by a key built from their fields. For each key field
+     * in keyFields order, the field of that name appends its value, so the key matches one built
+     * from a custom value. A later row with the same key replaces an earlier one.
      */
     private Map<Object, RowDataBean> getRelSubEntityDataMap(Map<String, List<RowDataBean>> relEntityRowDataListMap, String relF7EntityNumber, String keyFields) {
         if (ObjectUtils.isEmpty(relEntityRowDataListMap)) {
@@ -424,8 +424,10 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
         Map<Object, RowDataBean> retMap = new HashMap<>(16);
         for (RowDataBean rowDataBean : relSubEntityRowDataList) {
             StringBuilder relEntityKeyFieldValueSb = new StringBuilder();
-            for (FieldBean fieldBean : rowDataBean.getFieldBeanList()) {
-                buildFieldBeanKeyFieldsValue(keyFields, relEntityKeyFieldValueSb, fieldBean);
+            for (String keyField : keyFields.split(",")) {
+                for (FieldBean fieldBean : rowDataBean.getFieldBeanList()) {
+                    buildFieldBeanKeyFieldsValue(keyField, relEntityKeyFieldValueSb, fieldBean);
+                }
             }
             retMap.put(relEntityKeyFieldValueSb.toString(), rowDataBean);
         }
@@ -485,16 +487,16 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
                 if (ObjectUtils.isEmpty(customValue) || !(customValue instanceof Map)) {
                     continue;
                 }
-                // Unlike the conversion key, this key joins the custom value's own values in the
-                // map's iteration order and does not consult keyFields.
-                StringBuilder customValueSb = getCustomValue((JSONObject)customValue);
+                // Like the conversion key, this key joins the custom value's key-field values in
+                // keyFields order.
+                StringBuilder customValueSb = buildCustomValueSb((JSONObject)customValue, entityKeyFieldsMap.get(fieldRelEntityNumber));
                 List<DynamicObject> relEntityF7DataDynList = relEntityF7DataMap.get(fieldRelEntityNumber);
                 List<RowDataBean> relSubEntityRowDataBeanList = relEntityRowDataListMap.get(fieldRelEntityNumber);
                 String keyFields = entityKeyFieldsMap.get(fieldRelEntityNumber);
                 // Cases depend on which sources hold data for the related entity. With neither
                 // stored records nor imported rows, the field is an error. With only one source,
                 // the field passes if its value is one of that source's ids or its key is among
-                // that source's keys. With both present, no branch runs and the field passes.
+                // that source's keys. With both present, the field passes if it does so for either.
                 if (CollectionUtils.isEmpty(relEntityF7DataDynList) && CollectionUtils.isEmpty(relSubEntityRowDataBeanList)) {
                     errPromptBoList.add(generatedErrPrompt(commonMircoValidParam.getEntityNumber(), entityRowDataBean, rowDataBean, fieldBean));
                 } else if (CollectionUtils.isNotEmpty(relEntityF7DataDynList) && CollectionUtils.isEmpty(relSubEntityRowDataBeanList)) {
@@ -511,12 +513,23 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
                     }
                 } else if (CollectionUtils.isEmpty(relEntityF7DataDynList) && CollectionUtils.isNotEmpty(relSubEntityRowDataBeanList)){
                     // Here the imported rows' pk ids take the place of ids, and keys come from
-                    // each row's fields in row order.
+                    // each row's fields in keyFields order.
                     Set<Object> f7IdSet = relSubEntityRowDataBeanList.stream().map(RowDataBean::getRowPkId).collect(Collectors.toSet());
                     if (f7IdSet.contains(fieldBean.getFieldValue())) {
                         continue;
                     }
                     Set<String> relEntityKeyFieldValueSet = getRelSubRowFieldKeySet(relSubEntityRowDataBeanList, keyFields);
+                    if (!relEntityKeyFieldValueSet.contains(customValueSb.toString())) {
+                        errPromptBoList.add(generatedErrPrompt(commonMircoValidParam.getEntityNumber(), entityRowDataBean, rowDataBean, fieldBean));
+                    }
+                } else {
+                    Set<Object> f7IdSet = relEntityF7DataDynList.stream().map(dyn -> dyn.get("id")).collect(Collectors.toSet());
+                    relSubEntityRowDataBeanList.forEach(relSubRowDataBean -> f7IdSet.add(relSubRowDataBean.getRowPkId()));
+                    if (f7IdSet.contains(fieldBean.getFieldValue())) {
+                        continue;
+                    }
+                    Set<String> relEntityKeyFieldValueSet = getRelF7KeyFieldValueSet(relEntityF7DataDynList, keyFields);
+                    relEntityKeyFieldValueSet.addAll(getRelSubRowFieldKeySet(relSubEntityRowDataBeanList, keyFields));
                     if (!relEntityKeyFieldValueSet.contains(customValueSb.toString())) {
                         errPromptBoList.add(generatedErrPrompt(commonMircoValidParam.getEntityNumber(), entityRowDataBean, rowDataBean, fieldBean));
                     }
@@ -526,8 +539,8 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
     }
 
     /**
-     * Builds the set of keys of imported rows, using the same field-order rule as
-     * getRelSubEntityDataMap; duplicate keys collapse.
+     * Builds the set of keys of imported rows, in keyFields order as getRelSubEntityDataMap does;
+     * duplicate keys collapse.
      */
     private Set<String> getRelSubRowFieldKeySet(List<RowDataBean> relSubEntityRowDataBeanList, String keyFields) {
         Set<String> relEntityKeyFieldValueSet = new HashSet<>(16);
@@ -537,8 +550,10 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
         for (RowDataBean dataBean : relSubEntityRowDataBeanList) {
             StringBuilder relEntityKeyFieldValueSb = new StringBuilder();
             List<FieldBean> fieldBeanList = dataBean.getFieldBeanList();
-            for (FieldBean relSubFieldBean : fieldBeanList) {
-                buildFieldBeanKeyFieldsValue(keyFields, relEntityKeyFieldValueSb, relSubFieldBean);
+            for (String keyField : keyFields.split(",")) {
+                for (FieldBean relSubFieldBean : fieldBeanList) {
+                    buildFieldBeanKeyFieldsValue(keyField, relEntityKeyFieldValueSb, relSubFieldBean);
+                }
             }
             relEntityKeyFieldValueSet.add(relEntityKeyFieldValueSb.toString());
         }
@@ -750,9 +765,9 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
      * @return
      */
     private Map<String, Object> rebuildCustomValue(FieldBean fieldBean, String fieldRelEntityNumber) {
-        // Converts the values of the related entity's LongProp fields to Long in place, so "in"
-        // filters and id comparisons see the right type; for example, "1001" becomes 1001L. Other
-        // values are kept as they are.
+        // Converts the non-empty values of the related entity's LongProp fields to Long in place,
+        // so "in" filters and id comparisons see the right type; for example, "1001" becomes
+        // 1001L. Other values are kept as they are.
         if (ObjectUtils.isEmpty(fieldBean)) {
             return new HashMap<>();
         }
@@ -764,7 +779,7 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
             Object relEntityFieldValue = entry.getValue();
             // 如果字段类型为long,确保字段值的正确性
             IDataEntityProperty property = mainEntityType.findProperty(relEntityFieldName);
-            if (property instanceof LongProp && !(relEntityFieldValue instanceof Long)) {
+            if (property instanceof LongProp && !(relEntityFieldValue instanceof Long) && !ObjectUtils.isEmpty(relEntityFieldValue)) {
                 entry.setValue(Long.parseLong(relEntityFieldValue.toString()));
             }
         }

@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
+import kd.bos.entity.EntityMetadataCache;
 import kd.hdtc.hrcc.mservice.DemoData;
 import kd.hr.hbp.business.init.model.transfer.FieldBean;
 import kd.hr.hbp.business.init.model.transfer.RowDataBean;
@@ -65,6 +70,9 @@ class TransferConfigDataCommonMicroServiceImplTest {
         assertTrue(placeholder.containsKey("number"));
         assertEquals(null, placeholder.get("number"));
         assertEquals("params is error", service.specialFieldPackaging("hrcs_rule", rows, new HashMap<>()).getMessage());
+        List<RowDataBean> textIdRows = JSON.parseArray(ORG_ROWS.replace("1900000000301", "'1900000000301'"), RowDataBean.class);
+        service.specialFieldPackaging("hrcs_rule", textIdRows, relMap());
+        assertEquals("{\"number\":\"ORG01\"}", JSON.toJSONString(field(textIdRows.get(0), 0).getCustomValue()));
     }
 
     @Test
@@ -82,6 +90,37 @@ class TransferConfigDataCommonMicroServiceImplTest {
         Map<?, ?> errors = (Map<?, ?>) ((Map<?, ?>) result.getReturnData()).get("errorRowDataMap");
         assertEquals(1, errors.size());
         assertTrue(JSON.toJSONString(errors.get(2)).contains("\"fieldName\":\"org\""));
+    }
+
+    @Test
+    void validationMatchesStoredOrImportedRowsByKeyFieldsInOrder() {
+        Map<String, String> metadata = new LinkedHashMap<>();
+        metadata.put("id", "LongProp");
+        metadata.put("number", "TextProp");
+        metadata.put("name", "TextProp");
+        EntityMetadataCache.register("hrcs_grade", metadata);
+        Example.saveRow("hrcc_confitem", JSON.parseObject("{'id':1900000000004,'number':'hrcs_grade','keyfields':'name,number'}"));
+        Example.saveRow("hrcs_grade", JSON.parseObject("{'id':1900000000701,'number':'L1','name':'Senior'}"));
+        List<RowDataBean> rows = JSON.parseArray("["
+            + "{'rowPkId':1,'fieldBeanList':[{'fieldName':'group','fieldValue':1,'customValue':{'number':'G01'}},"
+            + "{'fieldName':'grade','fieldValue':1,'customValue':{'number':'L1','name':'Senior'}}]},"
+            + "{'rowPkId':2,'fieldBeanList':[{'fieldName':'group','fieldValue':2,'customValue':{'number':'G09'}},"
+            + "{'fieldName':'grade','fieldValue':2,'customValue':{'number':'L2','name':'Junior'}}]},"
+            + "{'rowPkId':3,'fieldBeanList':[{'fieldName':'group','fieldValue':3,'customValue':{'number':'G77'}}]},"
+            + "{'rowPkId':4,'fieldBeanList':[{'fieldName':'plain','fieldValue':4,'customValue':{'id':''}}]}]", RowDataBean.class);
+        Map<String, List<RowDataBean>> imported = JSON.parseObject(GROUP_ROWS.replace("}]}]}", "}]}],'hrcs_grade':"
+            + "[{'rowPkId':1900000000702,'fieldBeanList':[{'fieldName':'number','fieldValue':'L2'},{'fieldName':'name','fieldValue':'Junior'}]}]}"),
+            new com.alibaba.fastjson.TypeReference<Map<String, List<RowDataBean>>>() { });
+        Map<String, String> fieldRelBaseEntityMap = relMap();
+        fieldRelBaseEntityMap.put("grade", "hrcs_grade");
+        fieldRelBaseEntityMap.put("plain", "hrcs_plain");
+        HRMServiceResult result = service.validationConversionData("hrcs_rule", rows, imported, fieldRelBaseEntityMap);
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals(Arrays.asList(1900000000401L, 1900000000701L, 1900000000409L, 1900000000702L), Arrays.asList(
+            field(rows.get(0), 0).getFieldValue(), field(rows.get(0), 1).getFieldValue(),
+            field(rows.get(1), 0).getFieldValue(), field(rows.get(1), 1).getFieldValue()));
+        Map<?, ?> errors = (Map<?, ?>) ((Map<?, ?>) result.getReturnData()).get("errorRowDataMap");
+        assertEquals(new HashSet<>(Arrays.asList(3, 4)), errors.keySet());
     }
 
     @Test
