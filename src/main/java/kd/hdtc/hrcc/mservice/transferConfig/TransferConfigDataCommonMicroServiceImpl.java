@@ -487,12 +487,12 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
                 if (ObjectUtils.isEmpty(customValue) || !(customValue instanceof Map)) {
                     continue;
                 }
-                // Like the conversion key, this key joins the custom value's key-field values in
-                // keyFields order.
-                StringBuilder customValueSb = buildCustomValueSb((JSONObject)customValue, entityKeyFieldsMap.get(fieldRelEntityNumber));
                 List<DynamicObject> relEntityF7DataDynList = relEntityF7DataMap.get(fieldRelEntityNumber);
                 List<RowDataBean> relSubEntityRowDataBeanList = relEntityRowDataListMap.get(fieldRelEntityNumber);
                 String keyFields = entityKeyFieldsMap.get(fieldRelEntityNumber);
+                // Like the conversion key, this key joins the custom value's key-field values in
+                // keyFields order.
+                StringBuilder customValueSb = buildCustomValueSb((JSONObject)customValue, keyFields);
                 // Cases depend on which sources hold data for the related entity. With neither
                 // stored records nor imported rows, the field is an error. With only one source,
                 // the field passes if its value is one of that source's ids or its key is among
