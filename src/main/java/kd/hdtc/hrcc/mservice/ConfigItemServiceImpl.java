@@ -96,9 +96,9 @@ public class ConfigItemServiceImpl implements IConfigItemService {
         // A fresh domain service per call; it supplies the entity data tree and the HR
         // configuration item data used below.
         ConfigItemDomainServiceImpl impl = new ConfigItemDomainServiceImpl();
-        long starTime = 0;
+        long startTime = 0;
         try {
-            starTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             String entityNumber = (String)paras.get("entity_number");
             LOG.info("ConfigItemServiceImpl.exportPacket,entityNumber={},paras={}",
                     entityNumber,SerializationUtils.toJsonString(paras));
@@ -112,7 +112,7 @@ public class ConfigItemServiceImpl implements IConfigItemService {
                 return retMap;
             }
             List<Object> idList = listSelectedRows.stream()
-                    .map(kd.bos.entity.datamodel.ListSelectedRow::getPrimaryKeyValue)
+                    .map(ListSelectedRow::getPrimaryKeyValue)
                     .collect(Collectors.toList());
             // This call also removes, in place, ids already chosen in the packet, so the emptiness
             // test that follows checks what remains; for example, selecting ids [5,6] when 5 and 6
@@ -179,7 +179,7 @@ public class ConfigItemServiceImpl implements IConfigItemService {
             return retMap;
         } finally{
             LOG.info("exportPacket end,cost={},retMap={}",
-                (System.currentTimeMillis()-starTime),SerializationUtils.toJsonString(retMap));
+                (System.currentTimeMillis()-startTime),SerializationUtils.toJsonString(retMap));
         }
         return retMap;
     }
@@ -318,7 +318,7 @@ public class ConfigItemServiceImpl implements IConfigItemService {
         // with entity A given {1,2} and then {3} the result for A is [1,2,3].
         Map<String,Set<Object>> relSysDataMap =  allSysConfItemList.stream()
                 .collect(Collectors.toMap(SysConfItemBo::getConfItemEntityNumber, SysConfItemBo::getIdValSet,
-                    (key1, key2) -> Stream.concat(key1.stream(), key2.stream()).collect(Collectors.toCollection(LinkedHashSet::new))));
+                    (idSet1, idSet2) -> Stream.concat(idSet1.stream(), idSet2.stream()).collect(Collectors.toCollection(LinkedHashSet::new))));
         for (Map.Entry<String, Set<Object>> sysDataEntry : relSysDataMap.entrySet()) {
             Map<String, Object> sysConfItemMap = new HashMap<>(16);
             sysConfItemMap.put("entity_number", sysDataEntry.getKey());
