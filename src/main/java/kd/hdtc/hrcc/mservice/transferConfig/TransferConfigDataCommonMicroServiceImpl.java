@@ -84,9 +84,9 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
         // row with fields pointing at several entities is filled over several passes.
         for (Map.Entry<String, List<Object>> entry : entityIdMap.entrySet()) {
             String baseEntityNumber = entry.getKey();
-            List<Object> beanList = entry.getValue();
+            List<Object> baseDataIdList = entry.getValue();
             // 基础数据F7字段关联实体下的基础数据集合
-            Map<Object, DynamicObject> baseDataIdVsDynMap = queryBaseEntityData(baseEntityNumber, beanList, entityKeyFieldsMap.get(baseEntityNumber));
+            Map<Object, DynamicObject> baseDataIdVsDynMap = queryBaseEntityData(baseEntityNumber, baseDataIdList, entityKeyFieldsMap.get(baseEntityNumber));
             // 遍历构建基础数据F7字段的自定义值
             buildFieldCustomValue(rowDataBeanList,fieldRelBaseEntityMap,entityKeyFieldsMap,baseEntityNumber,baseDataIdVsDynMap,null);
         }
@@ -228,13 +228,8 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
         // Records are keyed by their id in string form, and when two share an id the first is
         // kept. An empty result gives a new empty map, so every lookup misses and the caller takes
         // the placeholder path.
-        return baseDynList.stream().collect(Collectors.toMap(dyn -> {
-            return String.valueOf(dyn.get("id"));
-        }, dyn -> {
-            return dyn;
-        }, (key1, key2) -> {
-            return key1;
-        }));
+        return baseDynList.stream().collect(Collectors.toMap(dyn -> String.valueOf(dyn.get("id")), dyn -> dyn,
+            (firstDyn, secondDyn) -> firstDyn));
     }
 
     /**
@@ -381,7 +376,7 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
             if (ObjectUtils.isEmpty(value)) {
                 continue;
             }
-            relEntityKeyFieldValueSb.append(customValue.get(keyField));
+            relEntityKeyFieldValueSb.append(value);
         }
         return relEntityKeyFieldValueSb;
     }
@@ -738,8 +733,8 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
                 /*
                  * 构造数据（构造的时候相同keyField的值整合）
                  */
-                LinkedHashMap<String, Set<Object>> relEntityFieldNameVsValueListMap = fieldCustomValueMap.get(fieldRelEntityNumber);
-                buildFieldCustomValue(customValue, relEntityFieldNameVsValueListMap);
+                LinkedHashMap<String, Set<Object>> relEntityFieldNameVsValueSetMap = fieldCustomValueMap.get(fieldRelEntityNumber);
+                buildFieldCustomValue(customValue, relEntityFieldNameVsValueSetMap);
             }
         }
     }
@@ -748,13 +743,13 @@ public class TransferConfigDataCommonMicroServiceImpl implements ITransferConfPo
      * Adds each key field's value to that field's set, so "A01" seen in two rows is stored once; a
      * null value is added too.
      */
-    private void buildFieldCustomValue(Map<String, Object> customValue, LinkedHashMap<String, Set<Object>> relEntityFieldNameVsValueListMap) {
+    private void buildFieldCustomValue(Map<String, Object> customValue, LinkedHashMap<String, Set<Object>> relEntityFieldNameVsValueSetMap) {
         for (Map.Entry<String, Object> entry : customValue.entrySet()) {
             String relEntityFieldName = entry.getKey();
             // 构造逻辑
-            relEntityFieldNameVsValueListMap.putIfAbsent(relEntityFieldName, new HashSet<>(16));
-            Set<Object> valueList = relEntityFieldNameVsValueListMap.get(relEntityFieldName);
-            valueList.add(entry.getValue());
+            relEntityFieldNameVsValueSetMap.putIfAbsent(relEntityFieldName, new HashSet<>(16));
+            Set<Object> valueSet = relEntityFieldNameVsValueSetMap.get(relEntityFieldName);
+            valueSet.add(entry.getValue());
         }
     }
 
